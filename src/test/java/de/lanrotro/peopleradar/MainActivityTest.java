@@ -168,9 +168,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void rateButtonAndMenuItems() {
+	public void menuButtonsOpenTheirScreensAndRateAndMenuItems() {
 		startedBefore(0);
 		MainActivity activity = start();
+		int[] buttons = { R.id.ivButtonStart, R.id.ivButtonPreferences, R.id.ivButtonMoreApps, R.id.ivButtonAbout };
+		Class<?>[] screens = { RadarActivity.class, PrefsActivity.class, MoreGamesActivity.class, AboutActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			activity.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
 		activity.findViewById(R.id.ivButtonRate).performClick();
 		assertEquals(MARKET, shadowOf(activity).getNextStartedActivity().getDataString());
 

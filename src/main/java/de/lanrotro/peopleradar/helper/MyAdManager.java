@@ -58,7 +58,7 @@ public class MyAdManager {
 	 * passed since this manager last showed one.
 	 */
 	public void loadAd(final int type, long delayMs, final int minSeconds) {
-		if (type < 0 || type >= initAdTypes.length || !initAdTypes[type]) {
+		if (!initAdTypes[type]) {
 			Log.w(APP_TAG, "loadAd: ad type " + type + " is not enabled");
 			return;
 		}
