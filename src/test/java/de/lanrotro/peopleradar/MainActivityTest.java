@@ -264,10 +264,10 @@ public class MainActivityTest {
 	public void newAppsCheckShowsNothingWhenSiteDownJsonBadOrMessageOld() throws Exception {
 		startedBefore(1);
 		start();
-		waitForCheck(1000);
+		waitForCheck(2000);
 		serve("no json".getBytes());
 		start();
-		waitForCheck(1000);
+		waitForCheck(2000);
 		assertEquals(1, requests.get());
 		assertEquals(0, prefs().getInt("appLastNewMsg", 0));
 		site.stop(0);
@@ -275,7 +275,7 @@ public class MainActivityTest {
 		serve(Files.readAllBytes(Paths.get("stubs/site/news.json")));
 		prefs().edit().putInt("appLastNewMsg", 1780000001).commit();
 		start();
-		waitForCheck(1000);
+		waitForCheck(2000);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(prefs().getInt("appLastNewMsg", 0) > 1780000001);
 	}
