@@ -370,7 +370,8 @@ public class RadarActivity extends Activity implements SensorEventListener
 		// stop Ad
 		myAdManager.onStop();
 
-		// clean
+		// clean; a tick already posted to the main thread sees the radar stopped and draws nothing
+		isRadarRunning = false;
 		if(radarPointTimer != null) {
 			radarPointTimer.cancel();
 			radarPointTimer = null;
@@ -936,8 +937,12 @@ public class RadarActivity extends Activity implements SensorEventListener
 										if(playBeep) {
 											// Tone volume marks the event: 80 for a new point, 60
 											// while points are alive, 40 for an empty scan.
-											ToneGenerator tnGeneratorPoint = new ToneGenerator(AudioManager.STREAM_ALARM, 80);
+											final ToneGenerator tnGeneratorPoint = new ToneGenerator(AudioManager.STREAM_ALARM, 80);
 											tnGeneratorPoint.startTone(93, 250);
+											// released once the tone has played, so generators do not pile up
+											handler.postDelayed(new Runnable() {
+												public void run() { tnGeneratorPoint.release(); }
+											}, 250);
 										}
 										// vibrate
 										if(doVibrate) {
@@ -961,8 +966,12 @@ public class RadarActivity extends Activity implements SensorEventListener
 										// points still on radar
 										if(checkSum >= 1) {
 											if(playBeep) {
-												ToneGenerator tnGeneratorScanner = new ToneGenerator(AudioManager.STREAM_ALARM, 60);
+												final ToneGenerator tnGeneratorScanner = new ToneGenerator(AudioManager.STREAM_ALARM, 60);
 												tnGeneratorScanner.startTone(93, 100);
+												// released once the tone has played, so generators do not pile up
+												handler.postDelayed(new Runnable() {
+													public void run() { tnGeneratorScanner.release(); }
+												}, 100);
 											}
 											// vibrate
 											if(doVibrate) {
@@ -976,8 +985,12 @@ public class RadarActivity extends Activity implements SensorEventListener
 										// scanning	
 										} else {
 											if(playBeep) {
-												ToneGenerator tnGeneratorScanner = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
+												final ToneGenerator tnGeneratorScanner = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
 												tnGeneratorScanner.startTone(93, 50);
+												// released once the tone has played, so generators do not pile up
+												handler.postDelayed(new Runnable() {
+													public void run() { tnGeneratorScanner.release(); }
+												}, 50);
 											}
 										}									
 									}

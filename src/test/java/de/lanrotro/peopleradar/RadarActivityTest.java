@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
@@ -19,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -34,7 +38,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RadarActivityTest.ReleaseCountingToneGenerator.class)
 public class RadarActivityTest {
+	@Implements(ToneGenerator.class)
+	public static class ReleaseCountingToneGenerator extends ShadowToneGenerator {
+		static int released;
+
+		@Implementation
+		protected void release() {
+			released++;
+		}
+	}
+
 	private ActivityController<RadarActivity> controller;
 
 	RadarActivity start() throws Exception {
@@ -86,6 +101,7 @@ public class RadarActivityTest {
 	@Test
 	public void buttonAndRadarStartAndStopTheSweepAndPointsBeepAndVibrate() throws Exception {
 		RadarActivity activity = start();
+		ReleaseCountingToneGenerator.released = 0;
 		assertTrue(buttonReads(R.string.radarscreen_buttonStartRadar_title));
 		activity.findViewById(R.id.ivButtonStartRadar).performClick();
 		assertTrue(buttonReads(R.string.radarscreen_buttonStopRadar_title));
@@ -97,11 +113,26 @@ public class RadarActivityTest {
 		assertEquals(93, tone.type());
 		assertEquals(Duration.ofMillis(250), tone.duration());
 		assertEquals(40, shadowOf(vibrator()).getMilliseconds());
+		idle(250);
+		assertEquals(1, ReleaseCountingToneGenerator.released);
 
 		activity.findViewById(R.id.ivRadarBackground).performClick();
 		assertTrue(buttonReads(R.string.radarscreen_buttonStartRadar_title));
 		assertNull(bitmap(activity, R.id.ivRadarScanner));
 		assertNull(bitmap(activity, R.id.ivRadarPoints));
+	}
+
+	@Test
+	public void tickQueuedBeforeStopDoesNotDrawAndRadarIsStoppedOnReturn() throws Exception {
+		RadarActivity activity = start();
+		activity.findViewById(R.id.ivButtonStartRadar).performClick();
+		for (int waited = 0; waited < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); waited += 20) {
+			Thread.sleep(20);
+		}
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.restart().resume();
+		assertTrue(buttonReads(R.string.radarscreen_buttonStartRadar_title));
 	}
 
 	@Test
