@@ -48,10 +48,10 @@ public class MainActivity extends Activity
 	private final Integer timeNow = (int)(System.currentTimeMillis() / 1000);            // current UNIX timestamp
 	
 	private Typeface layoutFontFace;
-	private DisplayMetrics getDisplay = new DisplayMetrics();
-	private int getDisplayWidth;
-	private int getDisplayHeight;
-	private float getDisplayScale;
+	private DisplayMetrics displayMetrics = new DisplayMetrics();
+	private int displayWidth;
+	private int displayHeight;
+	private float displayScale;
 	private String layoutButtonUpColor = "#9CCC64";
 	private String layoutButtonDownColor = "#97EC28";
 	private String layoutButtonUpBgcolor = "#000000";
@@ -198,13 +198,13 @@ public class MainActivity extends Activity
         /*
          * get width, height and scale
          */
-        getDisplay = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(getDisplay);
-        getDisplayWidth = getDisplay.widthPixels;
-        getDisplayHeight = getDisplay.heightPixels;
+        displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        displayWidth = displayMetrics.widthPixels;
+        displayHeight = displayMetrics.heightPixels;
         // Layout sizes are designed for a 1080 px wide screen and scaled by this ratio. For
         // example, at 720 px the title becomes 649x86 px.
-        getDisplayScale = (float)((float)getDisplayWidth / 1080);
+        displayScale = (float)((float)displayWidth / 1080);
         
         /*
          * Set Typeface
@@ -225,12 +225,12 @@ public class MainActivity extends Activity
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
         	LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(0, (int)(100*getDisplayScale), 0, (int)(110*getDisplayScale));
+        layoutParams.setMargins(0, (int)(100*displayScale), 0, (int)(110*displayScale));
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         // The decoded title bitmap is scaled to its 974x130 design size at the current display
         // scale.
         Bitmap logoBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.title),
-        		(int)(974*getDisplayScale), (int)(130*getDisplayScale), true);
+        		(int)(974*displayScale), (int)(130*displayScale), true);
         ivTitle.setImageBitmap(logoBitmap);
         ivTitle.setLayoutParams(layoutParams);
         
@@ -249,7 +249,7 @@ public class MainActivity extends Activity
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // One params object is shared by all buttons, so changing it changes every button's
         // spacing.
-        buttonLayoutParams.setMargins(0, 0, 0, (int)(60*getDisplayScale));
+        buttonLayoutParams.setMargins(0, 0, 0, (int)(60*displayScale));
         buttonLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         
         /* set buttons - start */
@@ -550,13 +550,13 @@ public class MainActivity extends Activity
      * drawButton
      */
     public Bitmap drawButton(String string, String bordercolor, String backgroundcolor) {
-		// Precondition: onResume has already set getDisplayWidth, getDisplayScale and
+		// Precondition: onResume has already set displayWidth, displayScale and
 		// layoutFontFace. Otherwise the width is 0 and createBitmap throws. On a 1080 px wide
 		// display the button is 970x120 px; at 720 px wide the scale is 0.667, so the button is
 		// 647x80 px.
 		Bitmap bitmap = Bitmap.createBitmap(
-		        (getDisplayWidth-(int)(110 * getDisplayScale)),
-		        (int)(120 * getDisplayScale), Bitmap.Config.ARGB_8888);
+		        (displayWidth-(int)(110 * displayScale)),
+		        (int)(120 * displayScale), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
 
@@ -574,12 +574,12 @@ public class MainActivity extends Activity
 		canvas.drawRoundRect(new RectF(1, 1, bitmap.getWidth()-1, bitmap.getHeight()-1), 12, 12, paint);
 		paint.setColor(Color.parseColor(bordercolor));
 		paint.setAlpha(200);
-		paint.setTextSize(72 * getDisplayScale);
+		paint.setTextSize(72 * displayScale);
 		paint.setFakeBoldText(false);
 		// The text is centred horizontally, with its baseline at 84/120 of the button height and a
 		// size of 72/120 of it. Alpha 200 of 255 makes the label slightly translucent against the
 		// background.
-		canvas.drawText(string, (bitmap.getWidth() / 2), 84 * getDisplayScale, paint);
+		canvas.drawText(string, (bitmap.getWidth() / 2), 84 * displayScale, paint);
 		return bitmap;
     }
     

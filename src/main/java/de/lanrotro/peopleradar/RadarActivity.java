@@ -55,9 +55,9 @@ public class RadarActivity extends Activity implements SensorEventListener
 	private final Integer timeNow = (int) (System.currentTimeMillis() / 1000);
 
 	private Typeface layoutFontFace; // layout type face
-	private DisplayMetrics getDisplay = new DisplayMetrics(); // app display
-	private int getDisplayWidth, getDisplayHeight; // display width & height
-	private float getDisplayScale; // general scale
+	private DisplayMetrics displayMetrics = new DisplayMetrics(); // app display
+	private int displayWidth, displayHeight; // display width & height
+	private float displayScale; // general scale
 
 	// [layout]
 	// [layout] Button
@@ -174,14 +174,14 @@ public class RadarActivity extends Activity implements SensorEventListener
 		super.onResume();
 		Log.i(APP_TAG, "onResume RadarActivity");
 
-		getDisplay = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(getDisplay);
-		getDisplayWidth = getDisplay.widthPixels;
-		getDisplayHeight = getDisplay.heightPixels;
+		displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		displayWidth = displayMetrics.widthPixels;
+		displayHeight = displayMetrics.heightPixels;
 		// Layout is scaled against a 1080 px wide screen. At 720 px the scale is 0.667 and
 		// radarSize is 720 - 94.7, which is 625.
-		getDisplayScale = ((float)getDisplayWidth / 1080f); // base scale is on HD 1080p
-		radarSize = (int)(getDisplayWidth - 142f * getDisplayScale);
+		displayScale = ((float)displayWidth / 1080f); // base scale is on HD 1080p
+		radarSize = (int)(displayWidth - 142f * displayScale);
 
 		// get font and default linespace
 		try {
@@ -205,14 +205,14 @@ public class RadarActivity extends Activity implements SensorEventListener
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParamsLogo.setMargins(
 				0, // left
-				(int)(90 * getDisplayScale), // top
+				(int)(90 * displayScale), // top
 				0, // right
-				(int)(100 * getDisplayScale)); // bottom
+				(int)(100 * displayScale)); // bottom
 		layoutParamsLogo.gravity = Gravity.CENTER_HORIZONTAL;
 		Bitmap bitmapTitle = Bitmap.createScaledBitmap(
 				BitmapFactory.decodeResource(getResources(), R.drawable.title),
-				(int)((float)974 * getDisplayScale),
-				(int)((float)130 * getDisplayScale),
+				(int)((float)974 * displayScale),
+				(int)((float)130 * displayScale),
 				true);
 		ivTitle.setImageBitmap(bitmapTitle);;
 		ivTitle.setLayoutParams(layoutParamsLogo);
@@ -258,7 +258,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParamsButton.setMargins(
 				0, // left
-				(int)(85 * getDisplayScale), // top
+				(int)(85 * displayScale), // top
 				0, // right
 				0); // bottom		
 
@@ -574,8 +574,8 @@ public class RadarActivity extends Activity implements SensorEventListener
 		// At 1080 px this bitmap is 970 x 120. The text baseline at 84*scale leaves room for
 		// descenders.
 		final Bitmap bitmap = Bitmap.createBitmap(
-				getDisplayWidth - (int)(110 * getDisplayScale), // maxsize       
-				(int)(120 * getDisplayScale), // maxsize
+				displayWidth - (int)(110 * displayScale), // maxsize       
+				(int)(120 * displayScale), // maxsize
 				Bitmap.Config.ARGB_8888);
 
 		// canvas
@@ -607,9 +607,9 @@ public class RadarActivity extends Activity implements SensorEventListener
 		paint.setColor(Color.parseColor(bordercolor));
 		// setColor also sets alpha from the colour, so the text alpha must be set after it.
 		paint.setAlpha(200);		
-		paint.setTextSize((float)72 * getDisplayScale);
+		paint.setTextSize((float)72 * displayScale);
 		paint.setFakeBoldText(false);
-		c.drawText(buttonText, bitmap.getWidth() / 2, (float)84 * getDisplayScale, paint);
+		c.drawText(buttonText, bitmap.getWidth() / 2, (float)84 * displayScale, paint);
 
 		return bitmap;
 	}	
@@ -633,7 +633,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 		paint.setAntiAlias(true);
 
 		final float circlePointRadius = size / 2f;
-		final float circleLineWidth = 3f * getDisplayScale;
+		final float circleLineWidth = 3f * displayScale;
 		// set generell properties
 		paint.setColor(radarCircleColor);
 		paint.setStyle(Paint.Style.STROKE);
@@ -792,8 +792,8 @@ public class RadarActivity extends Activity implements SensorEventListener
 				// top middle
 				c.drawCircle(
 						size / 2f, 
-						(float)(radarSizeStroke * 2.5f) * getDisplayScale, // + radius & circle size
-						10 * getDisplayScale, 
+						(float)(radarSizeStroke * 2.5f) * displayScale, // + radius & circle size
+						10 * displayScale, 
 						paint);
 			}
 			// restore canvas when using compass
@@ -907,18 +907,18 @@ public class RadarActivity extends Activity implements SensorEventListener
 												// set time generated min: 2500 max: 22499
 												radarPoints[i][0] = random.nextInt(20000) + 2500;
 												// random position, retried until inside the radar circle
-												radarPoints[i][1] = random.nextInt(radarSize - (int)(50 * getDisplayScale)) + (int)(25 * getDisplayScale);
-												radarPoints[i][2] = random.nextInt(radarSize - (int)(50 * getDisplayScale)) + (int)(25 * getDisplayScale);
+												radarPoints[i][1] = random.nextInt(radarSize - (int)(50 * displayScale)) + (int)(25 * displayScale);
+												radarPoints[i][2] = random.nextInt(radarSize - (int)(50 * displayScale)) + (int)(25 * displayScale);
 												// check inside radar
 												while(isPointOnRadar(radarPoints[i][1], radarPoints[i][2], radarSize) == false) {
-													radarPoints[i][1] = random.nextInt(radarSize - (int)(50 * getDisplayScale)) + (int)(25 * getDisplayScale);
-													radarPoints[i][2] = random.nextInt(radarSize - (int)(50 * getDisplayScale)) + (int)(25 * getDisplayScale);
+													radarPoints[i][1] = random.nextInt(radarSize - (int)(50 * displayScale)) + (int)(25 * displayScale);
+													radarPoints[i][2] = random.nextInt(radarSize - (int)(50 * displayScale)) + (int)(25 * displayScale);
 												}
 												// Steps are never negative, so points only drift
 												// right and down, up to 49*scale px per tick, until
 												// they leave the circle.
-												radarPoints[i][3] = random.nextInt((int)(50 * getDisplayScale));
-												radarPoints[i][4] = random.nextInt((int)(50 * getDisplayScale));
+												radarPoints[i][3] = random.nextInt((int)(50 * displayScale));
+												radarPoints[i][4] = random.nextInt((int)(50 * displayScale));
 												// maybe stop adding further points
 												if(random.nextInt((showMorePoints ? 15 : 10)) <= 7) {
 													setNewPoint = false;
