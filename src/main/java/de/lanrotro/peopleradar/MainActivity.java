@@ -119,12 +119,12 @@ public class MainActivity extends Activity
         
         /* Accept Cookies? */
         if (prefsAcceptCookies == false) {
-	        final AlertDialog.Builder dlgExit = new AlertDialog.Builder(this);
+	        final AlertDialog.Builder dlgAcceptCookies = new AlertDialog.Builder(this);
 	        
-	        dlgExit.setIcon(android.R.drawable.ic_dialog_alert);
-	        dlgExit.setTitle(getResources().getString(R.string.app_name));
-	        dlgExit.setMessage(getResources().getString(R.string.dialog_acceptcookies_question));
-	        dlgExit.setPositiveButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
+	        dlgAcceptCookies.setIcon(android.R.drawable.ic_dialog_alert);
+	        dlgAcceptCookies.setTitle(getResources().getString(R.string.app_name));
+	        dlgAcceptCookies.setMessage(getResources().getString(R.string.dialog_acceptcookies_question));
+	        dlgAcceptCookies.setPositiveButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
 	        	public void onClick(DialogInterface dialog, int id) {
 	        		/* Write Preferences */
             		SharedPreferences prefs = getSharedPreferences("app_prefs", 0);
@@ -142,7 +142,7 @@ public class MainActivity extends Activity
 	        	}
 	        });
 	        
-	        final AlertDialog dialog = dlgExit.create();
+	        final AlertDialog dialog = dlgAcceptCookies.create();
 	        dialog.show();
         } else {
         	myAdManager.loadAd(0);
@@ -150,25 +150,25 @@ public class MainActivity extends Activity
         
         // 10, 20, 30 times app-start:
         if ((prefsStartCounter == 10) || (prefsStartCounter == 20) || (prefsStartCounter == 30)) {
-	        final AlertDialog.Builder dlgExit = new AlertDialog.Builder(this);
+	        final AlertDialog.Builder dlgRateMarket = new AlertDialog.Builder(this);
 	        
-	        dlgExit.setIcon(android.R.drawable.ic_dialog_alert);
-	        dlgExit.setTitle(getResources().getString(R.string.app_name));
-	        dlgExit.setMessage(getResources().getString(R.string.dialog_ratemarket_question));
-	        dlgExit.setPositiveButton(getResources().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
+	        dlgRateMarket.setIcon(android.R.drawable.ic_dialog_alert);
+	        dlgRateMarket.setTitle(getResources().getString(R.string.app_name));
+	        dlgRateMarket.setMessage(getResources().getString(R.string.dialog_ratemarket_question));
+	        dlgRateMarket.setPositiveButton(getResources().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
 	        	public void onClick(DialogInterface dialog, int id) {
 	        		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.app_marketlink)));
 	        		startActivity(intent);
 	        		dialog.dismiss();
 	        	}
 	        });
-	        dlgExit.setNegativeButton(getResources().getString(R.string.dialog_button_no), new DialogInterface.OnClickListener() {
+	        dlgRateMarket.setNegativeButton(getResources().getString(R.string.dialog_button_no), new DialogInterface.OnClickListener() {
 	        	public void onClick(DialogInterface dialog, int id) {
 	        		dialog.dismiss();
 	        	}
 	        });
 	        
-	        final AlertDialog dialog = dlgExit.create();
+	        final AlertDialog dialog = dlgRateMarket.create();
 	        dialog.show();
         } else {
         	// Check for new apps or messages 
