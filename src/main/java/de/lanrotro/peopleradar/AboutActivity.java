@@ -74,10 +74,10 @@ public class AboutActivity extends Activity {
 		displayHeight = displayMetrics.heightPixels;
 		// Example: a 720-pixel-wide display gives 0.667, so the logo becomes 649 x 86 pixels with
 		// 83-pixel margins.
-		displayScale = ((float) displayWidth) / 1080f; // reference width 1080
+		displayScale = displayWidth / 1080f; // reference width 1080
 
 		// resize logo
-		ivTitle = (ImageView) findViewById(R.id.ivTitle);
+		ivTitle = findViewById(R.id.ivTitle);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, (int) (125f * displayScale), 0, (int) (125f * displayScale));
@@ -90,7 +90,7 @@ public class AboutActivity extends Activity {
 		ivTitle.setLayoutParams(params);
 
 		// set text size
-		TextView tvAbout = (TextView) findViewById(R.id.tvAbout);
+		TextView tvAbout = findViewById(R.id.tvAbout);
 		// The value is truncated to whole units, e.g. 48 * 0.667 gives 32.
 		tvAbout.setTextSize((int) (48f * displayScale));
 

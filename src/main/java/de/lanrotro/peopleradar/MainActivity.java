@@ -204,7 +204,7 @@ public class MainActivity extends Activity
         displayHeight = displayMetrics.heightPixels;
         // Layout sizes are designed for a 1080 px wide screen and scaled by this ratio. For
         // example, at 720 px the title becomes 649x86 px.
-        displayScale = (float)((float)displayWidth / 1080);
+        displayScale = (float)displayWidth / 1080;
         
         /*
          * Set Typeface
@@ -221,7 +221,7 @@ public class MainActivity extends Activity
         /* 
          * set title
          */
-        ivTitle = (ImageView) findViewById(R.id.ivTitle);
+        ivTitle = findViewById(R.id.ivTitle);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
         	LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -237,12 +237,12 @@ public class MainActivity extends Activity
         /*
          * set buttons - start
          */
-        buttonStart = (ImageView) findViewById(R.id.ivButtonStart);
-        buttonPreferences = (ImageView) findViewById(R.id.ivButtonPreferences);
-        buttonMoreApps = (ImageView) findViewById(R.id.ivButtonMoreApps);
-        buttonAbout = (ImageView) findViewById(R.id.ivButtonAbout);
-        buttonRate = (ImageView) findViewById(R.id.ivButtonRate);
-        buttonExit = (ImageView) findViewById(R.id.ivButtonExit);
+        buttonStart = findViewById(R.id.ivButtonStart);
+        buttonPreferences = findViewById(R.id.ivButtonPreferences);
+        buttonMoreApps = findViewById(R.id.ivButtonMoreApps);
+        buttonAbout = findViewById(R.id.ivButtonAbout);
+        buttonRate = findViewById(R.id.ivButtonRate);
+        buttonExit = findViewById(R.id.ivButtonExit);
         
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -61,7 +61,7 @@ public class MoreGamesActivity extends Activity {
 		
 		Log.i(APP_TAG, "onResume MoreGamesActivity");
 		
-		WebView wvBrowser = (WebView)findViewById(R.id.wvBrowser);
+		WebView wvBrowser = findViewById(R.id.wvBrowser);
 		// Runs on every resume, so the page reloads each time the activity comes back to the
 		// front.
 		wvBrowser.setWebViewClient(new WebViewClient() {

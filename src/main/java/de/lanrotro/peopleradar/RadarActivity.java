@@ -180,7 +180,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 		displayHeight = displayMetrics.heightPixels;
 		// Layout is scaled against a 1080 px wide screen. At 720 px the scale is 0.667 and
 		// radarSize is 720 - 94.7, which is 625.
-		displayScale = ((float)displayWidth / 1080f); // base scale is on HD 1080p
+		displayScale = displayWidth / 1080f; // base scale is on HD 1080p
 		radarSize = (int)(displayWidth - 142f * displayScale);
 
 		// get font and default linespace
@@ -199,7 +199,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 		// view elements & listener
 
 		// Title
-		ivTitle = (ImageView)this.findViewById(R.id.ivTitle);
+		ivTitle = this.findViewById(R.id.ivTitle);
 		LinearLayout.LayoutParams layoutParamsLogo = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -211,14 +211,14 @@ public class RadarActivity extends Activity implements SensorEventListener
 		layoutParamsLogo.gravity = Gravity.CENTER_HORIZONTAL;
 		Bitmap bitmapTitle = Bitmap.createScaledBitmap(
 				BitmapFactory.decodeResource(getResources(), R.drawable.title),
-				(int)((float)974 * displayScale),
-				(int)((float)130 * displayScale),
+				(int)(974 * displayScale),
+				(int)(130 * displayScale),
 				true);
-		ivTitle.setImageBitmap(bitmapTitle);;
+		ivTitle.setImageBitmap(bitmapTitle);
 		ivTitle.setLayoutParams(layoutParamsLogo);
 
 		// Radar background
-		ivRadarBackground = (ImageView)this.findViewById(R.id.ivRadarBackground);		
+		ivRadarBackground = this.findViewById(R.id.ivRadarBackground);		
 		ivRadarBackground.setImageBitmap(bitmapRadarBackground(radarSize));
 		ivRadarBackground.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) 
@@ -247,8 +247,8 @@ public class RadarActivity extends Activity implements SensorEventListener
 			}
 		});
 
-		ivRadarPoints = (ImageView)this.findViewById(R.id.ivRadarPoints);		
-		ivRadarScanner = (ImageView)this.findViewById(R.id.ivRadarScanner);
+		ivRadarPoints = this.findViewById(R.id.ivRadarPoints);		
+		ivRadarScanner = this.findViewById(R.id.ivRadarScanner);
 		// The scanner stays blank until the radar is started.
 		ivRadarScanner.setImageBitmap(null);
 
@@ -263,7 +263,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 				0); // bottom		
 
 		layoutParamsButton.gravity = Gravity.CENTER_HORIZONTAL;
-		ivButtonStartRadar = (ImageView)this.findViewById(R.id.ivButtonStartRadar);
+		ivButtonStartRadar = this.findViewById(R.id.ivButtonStartRadar);
 		ivButtonStartRadar.setLayoutParams(layoutParamsButton);			
 		ivButtonStartRadar.setImageBitmap(
 				drawButton(
@@ -333,7 +333,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 			}
 		});
 
-		ivRadarMiddlePoint = (ImageView)this.findViewById(R.id.ivRadarMiddlePoint);
+		ivRadarMiddlePoint = this.findViewById(R.id.ivRadarMiddlePoint);
 		ivRadarMiddlePoint.setImageBitmap(bitmapRadarMiddlePoint(radarSize));
 
 		// register sensor manager
@@ -590,26 +590,26 @@ public class RadarActivity extends Activity implements SensorEventListener
 		// draw border
 		c.drawRoundRect(
 				new RectF(
-						(float)0,
-						(float)0,
-						(float)bitmap.getWidth(),
-						(float)bitmap.getHeight()), 12f, 12f, paint);
+						0,
+						0,
+						bitmap.getWidth(),
+						bitmap.getHeight()), 12f, 12f, paint);
 		// background
 		paint.setColor(Color.parseColor(backgroundcolor));
 		// draw background
 		c.drawRoundRect(
 				new RectF(
-						(float)1,
-						(float)1,
-						(float)bitmap.getWidth()-1,
-						(float)bitmap.getHeight()-1), 12f, 12f, paint);
+						1,
+						1,
+						bitmap.getWidth()-1,
+						bitmap.getHeight()-1), 12f, 12f, paint);
 		// text
 		paint.setColor(Color.parseColor(bordercolor));
 		// setColor also sets alpha from the colour, so the text alpha must be set after it.
 		paint.setAlpha(200);		
-		paint.setTextSize((float)72 * displayScale);
+		paint.setTextSize(72 * displayScale);
 		paint.setFakeBoldText(false);
-		c.drawText(buttonText, bitmap.getWidth() / 2, (float)84 * displayScale, paint);
+		c.drawText(buttonText, bitmap.getWidth() / 2, 84 * displayScale, paint);
 
 		return bitmap;
 	}	
@@ -621,8 +621,8 @@ public class RadarActivity extends Activity implements SensorEventListener
 	private Bitmap bitmapRadarBackground(int size) 
 	{
 		final Bitmap bitmap = Bitmap.createBitmap(
-				(int)(size),
-				(int)(size),
+				size,
+				size,
 				Bitmap.Config.ARGB_8888);
 
 		// canvas
@@ -642,13 +642,13 @@ public class RadarActivity extends Activity implements SensorEventListener
 		int circleCount = 6;
 		// The outer ring is kept two line widths inside the edge so its stroke is not clipped. At
 		// size 938 and scale 1 this gives (469 - 6) / 6 ≈ 77.2 px per ring.
-		float circleRadius = (float)(circlePointRadius - circleLineWidth*2) / (float)circleCount;
+		float circleRadius = (circlePointRadius - circleLineWidth*2) / circleCount;
 
 		// draw circles
 		for(int i=1; i <= circleCount; i++) {
 			c.drawCircle(
 					circlePointRadius, circlePointRadius, // point x/y
-					(float)((float)i * (float)circleRadius), // radius
+					i * circleRadius, // radius
 					paint); // paint
 		}
 
@@ -664,8 +664,8 @@ public class RadarActivity extends Activity implements SensorEventListener
 		Log.d(APP_TAG, "setRadarMiddlePoint()");
 
 		final Bitmap bitmap = Bitmap.createBitmap(
-				(int)(size),
-				(int)(size),
+				size,
+				size,
 				Bitmap.Config.ARGB_8888);
 
 		// canvas
@@ -698,8 +698,8 @@ public class RadarActivity extends Activity implements SensorEventListener
 		Log.d(APP_TAG, "setRadarScanner()");
 
 		final Bitmap bitmap = Bitmap.createBitmap(
-				(int)(size),
-				(int)(size),
+				size,
+				size,
 				Bitmap.Config.ARGB_8888);
 
 		// canvas
@@ -743,8 +743,8 @@ public class RadarActivity extends Activity implements SensorEventListener
 		Log.d(APP_TAG, "bitmapRadarPoints()");
 
 		final Bitmap bitmap = Bitmap.createBitmap(
-				(int)(size),
-				(int)(size),
+				size,
+				size,
 				Bitmap.Config.ARGB_8888);
 
 		// canvas + paint
@@ -792,7 +792,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 				// top middle
 				c.drawCircle(
 						size / 2f, 
-						(float)(radarSizeStroke * 2.5f) * displayScale, // + radius & circle size
+						radarSizeStroke * 2.5f * displayScale, // + radius & circle size
 						10 * displayScale, 
 						paint);
 			}
@@ -1027,7 +1027,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 	{
 		// A point exactly on the rim counts as inside. For example, at size 938 the point (469, 0)
 		// gives 469² ≤ 469².
-		int r = (int)(size / 2);
+		int r = size / 2;
 		if (((r - pointX) * (r- pointX)) + ((r - pointY) * (r - pointY)) <= (r * r)) {
 			return true;
 		} else {
