@@ -176,16 +176,16 @@ public class AboutActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.menu_moreapps:
 			// i is declared here and reused by the later cases, since the switch shares one scope.
-			Intent i = new Intent(AboutActivity.this, de.lanrotro.peopleradar.MoreGamesActivity.class);
+			Intent i = new Intent(AboutActivity.this, MoreGamesActivity.class);
 			startActivity(i);
 			break;
 		case R.id.menu_rateapp:
-			i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getResources().getString(
+			i = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(
 					R.string.app_marketlink)));
 			startActivity(i);
 			break;
 		case R.id.menu_sharefriends:
-			i = new Intent(android.content.Intent.ACTION_SEND);
+			i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_SUBJECT,
 					getResources().getString(R.string.share_app_subject));
