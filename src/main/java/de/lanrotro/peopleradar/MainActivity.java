@@ -95,7 +95,7 @@ public class MainActivity extends Activity
         myAdManager.onCreate();
         
         /* Read Preferences */
-        SharedPreferences prefs = getSharedPreferences("app_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
         // Defaults of 0 and false apply on the first run, before anything has been stored.
         int prefsStartCounter = prefs.getInt("appStartCounter", 0);
         int prefsStartFirst = prefs.getInt("appStartFirst", 0);
@@ -127,9 +127,9 @@ public class MainActivity extends Activity
 	        dlgAcceptCookies.setPositiveButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
 	        	public void onClick(DialogInterface dialog, int id) {
 	        		/* Write Preferences */
-            		SharedPreferences prefs = getSharedPreferences("app_prefs", 0);
-                    // Mode 0 is private to the app and matches the mode used when the preferences
-                    // were first read.
+            		SharedPreferences prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
+                    // MODE_PRIVATE keeps them to the app and matches the mode used when the
+                    // preferences were first read.
                     SharedPreferences.Editor prefEdit = prefs.edit();
                     prefEdit.putBoolean("appAcceptCookies", true);
                     prefEdit.apply();

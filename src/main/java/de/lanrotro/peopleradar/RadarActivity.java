@@ -757,7 +757,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 			// The matrix is saved so the restore below undoes the rotation. Rotating by
 			// -azimuthLast turns the points and north mark against the heading, while the stored
 			// coordinates stay unrotated.
-			c.save(1);
+			c.save(Canvas.MATRIX_SAVE_FLAG);
 			c.rotate(-azimuthLast, size/2, size/2);
 		}
 
@@ -938,7 +938,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 											// Tone volume marks the event: 80 for a new point, 60
 											// while points are alive, 40 for an empty scan.
 											final ToneGenerator tnGeneratorPoint = new ToneGenerator(AudioManager.STREAM_ALARM, 80);
-											tnGeneratorPoint.startTone(93, 250);
+											tnGeneratorPoint.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 250);
 											// released once the tone has played, so generators do not pile up
 											handler.postDelayed(new Runnable() {
 												public void run() { tnGeneratorPoint.release(); }
@@ -967,7 +967,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 										if(checkSum >= 1) {
 											if(playBeep) {
 												final ToneGenerator tnGeneratorScanner = new ToneGenerator(AudioManager.STREAM_ALARM, 60);
-												tnGeneratorScanner.startTone(93, 100);
+												tnGeneratorScanner.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
 												// released once the tone has played, so generators do not pile up
 												handler.postDelayed(new Runnable() {
 													public void run() { tnGeneratorScanner.release(); }
@@ -986,7 +986,7 @@ public class RadarActivity extends Activity implements SensorEventListener
 										} else {
 											if(playBeep) {
 												final ToneGenerator tnGeneratorScanner = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
-												tnGeneratorScanner.startTone(93, 50);
+												tnGeneratorScanner.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
 												// released once the tone has played, so generators do not pile up
 												handler.postDelayed(new Runnable() {
 													public void run() { tnGeneratorScanner.release(); }

@@ -62,7 +62,7 @@ public class MyNewAppsChecker {
 	}
 
 	private void showIfNew(JSONObject message) {
-		SharedPreferences prefs = activity.getSharedPreferences("app_prefs", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("app_prefs", Activity.MODE_PRIVATE);
 		int lastCheck = prefs.getInt("appLastNewMsg", 0);
 		prefs.edit().putInt("appLastNewMsg", (int)(System.currentTimeMillis() / 1000)).apply();
 
